@@ -27,7 +27,7 @@ public class MainActivity extends BridgeActivity {
     private static final int CHUNK_CHARS = 700 * 1024; // base64 chars per injected chunk
 
     // 网页 ⇄ 系统返回键协调（网页通过 AndroidBack.setBackStay 控制，返回时调用 window.__doBack）
-    private boolean mBackStay = false;
+    private volatile boolean mBackStay = false;
 
     private class BackBridge {
         @JavascriptInterface public void setBackStay(boolean v) { mBackStay = v; }
