@@ -159,8 +159,7 @@ public class MainActivity extends BridgeActivity {
                         // Both the no-WebView path and the not-ready path draw on the same
                         // counter, so there are about 100 retries 300 ms apart (roughly 30 s)
                         // before giving up silently.
-                        int tt = tries++;
-                        if (tt < 100) mainHandler.postDelayed(holder[0], 300);
+                        if (tries++ < 100) mainHandler.postDelayed(holder[0], 300);
                     }
                 });
             }
