@@ -142,9 +142,6 @@ public class MainActivity extends BridgeActivity {
         // literal.
         final String jsName = JSONObject.quote(name);
 
-        // A one-slot array lets the evaluateJavascript callback repost this same Runnable, because
-        // inside that lambda "this" is the activity, not the poller.
-        Runnable[] holder = new Runnable[1];
         Runnable poll = new Runnable() {
             int tries = 0;
             @Override public void run() {
@@ -159,7 +156,7 @@ public class MainActivity extends BridgeActivity {
                         // Both the no-WebView path and the not-ready path draw on the same
                         // counter, so there are about 100 retries 300 ms apart (roughly 30 s)
                         // before giving up silently.
-                        if (tries++ < 100) mainHandler.postDelayed(holder[0], 300);
+                        if (tries++ < 100) mainHandler.postDelayed(this, 300);
                     }
                 });
             }
@@ -176,7 +173,6 @@ public class MainActivity extends BridgeActivity {
                 bridge.getWebView().evaluateJavascript("window.__assembleShared();", null);
             }
         };
-        holder[0] = poll;
         mainHandler.postDelayed(poll, 400);
     }
 
